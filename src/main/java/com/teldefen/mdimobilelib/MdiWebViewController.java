@@ -48,6 +48,7 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
     private List<String> _processedCookieDomains;
     private List<String> _customCookies;
     private String _cordovaJs;
+    private String orgUserAgent;
 
     private CookieManager _cookieManager;
     private String requestStatus;
@@ -157,7 +158,10 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
             prefix = " ";
         }
 
-        String orgUserAgent = _webView.getSettings().getUserAgentString().split(" Mdi Native Shell")[0];
+        // The web view's own user agent, taken before the first config's prefix and name are added.
+        if (orgUserAgent == null) {
+            orgUserAgent = _webView.getSettings().getUserAgentString().split(" Mdi Native Shell")[0];
+        }
 
         String mdiUserAgent = orgUserAgent + prefix + appName + suffix;
 

@@ -184,7 +184,7 @@ public class SgiPushNotificationService {
     }
 
     // true if uri is the base uri itself or lies beneath it
-    private static boolean _uriIsUnderBase(String uri, String base) {
+    static boolean _uriIsUnderBase(String uri, String base) {
         String u = uri.toLowerCase();
         String b = base.toLowerCase();
         if (!b.contains("://"))

@@ -340,6 +340,9 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
      * otherwise the bundled raw resource.
      */
     private void _loadParams() {
+        // The values of the config being replaced, so a change of host can force a reload below.
+        _oldConfigUrlString = _configUri;
+        _oldHomeUrlString = _homeUri;
         _xmlData = _loadConfigData();
 
         MdiUtils.log(_xmlData.toString());
