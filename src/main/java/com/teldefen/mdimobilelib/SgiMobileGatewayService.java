@@ -34,6 +34,9 @@ public class SgiMobileGatewayService {
 
     private boolean _disabled;
     private SecurePreferences _sharedPrefs;
+    // The async-http library keeps only a weak reference to a response handler, so the handler of
+    // the request in flight is held here until its answer has been handled.
+    private JsonHttpResponseHandler _responseHandler;
 
 
     public SgiMobileGatewayService(Activity activity, ISgiMobileGatewayServiceDelegate delegate) {
@@ -111,7 +114,7 @@ public class SgiMobileGatewayService {
         client.setUserAgent(userAgentString);
 
         new RequestParams(params);
-        client.get(url, new JsonHttpResponseHandler() {
+        client.get(url, _responseHandler = new JsonHttpResponseHandler() {
 
             /**
              * Fired when a request returns successfully and contains a json object at the base of the response string.
@@ -201,7 +204,7 @@ public class SgiMobileGatewayService {
         
         AsyncHttpClient client = new AsyncHttpClient();
         client.setUserAgent(userAgentString);
-        client.post(url, rp, new JsonHttpResponseHandler() {
+        client.post(url, rp, _responseHandler = new JsonHttpResponseHandler() {
 
             /**
              * Fired when a request returns successfully and contains a json object at the base of the response string.

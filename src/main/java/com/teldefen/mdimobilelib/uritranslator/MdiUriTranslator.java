@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
 
 /**
  * Decides from the config's &lt;redirects&gt; which URIs leave the app. For example
- * &lt;redirect pattern="^market://details\?id=(.*)$" to="https://play.google.com/store/apps/details?id=$1"
- * external="true" noPopUp="true" app="true"/&gt;. The first redirect whose pattern is found in a URI
+ * &lt;redirect pattern="^https?://(www\.)?facebook\.com/(.*)$" to="fb://$2" external="true" noPopUp="true"
+ * app="true"/&gt;. The first redirect whose pattern is found in a URI
  * decides; a URI that none matches stays in the app unchanged.
  */
 public class MdiUriTranslator {

@@ -807,10 +807,9 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
     private Handler _toggleTimeout;
     private Time _lastDebugClickTime;
     /**
-     * This counts taps that fall under 1300 ms after the previous tap. The first tap ever only
-     * records the time. A slower tap resets the count to 1, and a count of 5 opens the debug menu
-     * and drops the count to 0. For example, from a fresh start, 6 quick taps are needed, and
-     * after a slow tap, 4 more quick ones.
+     * This counts taps that fall under 1300 ms after the previous tap. The first tap ever, like a
+     * slower tap, starts the count at 1, and a count of 5 opens the debug menu and drops the count
+     * to 0. For example, 5 quick taps are needed, and after a slow tap, 4 more quick ones.
      */
     private void _checkDebugMenuTaps() {
         // throttle this call
@@ -822,6 +821,7 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
         if (_lastDebugClickTime == null) {
             _lastDebugClickTime = new Time();
             _lastDebugClickTime.setToNow();
+            _debugClickCount = 1;
             return;
         }
 
