@@ -82,7 +82,7 @@ public class PushTest {
     }
 
     @Test
-    public void aNewAppVersionDropsTheDownloadedConfig() throws Exception {
+    public void aNewAppVersionDropsTheDownloadedConfigButKeepsThePushId() throws Exception {
         ShellTestSupport.launch();
         SharedPreferences prefs = NativeShellAppModel.getSharedInstance().getPreferences();
         prefs.edit().putInt("appVersion", 37).commit();
@@ -92,6 +92,10 @@ public class PushTest {
         assertFalse(model.isConfigDataDownloaded());
         assertEquals("Bundled", model.getData().child("customUserAgent").text("suffix"));
         assertEquals(38, prefs.getInt("appVersion", 0));
+        // the version is stored again before the token arrives, so the stored push id stays in use
+        ShellTestSupport.idle();
+        assertEquals(prefs.getString(NativeShellAppModel.PROPERTY_REG_ID, ""), model.getPushToken());
+        assertTrue(ShellTestSupport.server.requestsTo("/secure/push/registerdevice").isEmpty());
     }
 
     @Test
