@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StandInServer;
 
@@ -79,12 +80,13 @@ public class ShellTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // the end of the app's log, for a wait that timed out
     private static String _appLog() {
         StringBuilder log = new StringBuilder();
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-            if (!item.tag.equals("MdiRevealMenuFragment")) log.append('\n').append(item.tag).append(": ").append(item.msg);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            log.append('\n').append(item.tag).append(": ").append(item.msg);
         }
-        return log.length() > 6000 ? log.substring(log.length() - 6000) : log.toString();
+        return log.substring(Math.max(0, log.length() - 4000));
     }
 
     public static void idle() {
