@@ -94,6 +94,7 @@ public class DynamicConfigTest {
         // the home page moved to another host, so it is loaded again
         assertEquals("http://localhost:18765/home", ShellTestSupport.lastUrl(_main));
         assertTrue(_userAgent().endsWith(" TelraRa com.sg.telrara v2.4.0 Mdi Native Shell Staging"));
+        assertEquals(_userAgent().indexOf(" TelraRa "), _userAgent().lastIndexOf(" TelraRa "));
         _main._revealMenu.toggle();
         ShellTestSupport.idle();
         assertEquals("Staging News", ((XmlDom) _main._revealMenu.currentMenuFragment.getListAdapter().getItem(1)).text("label"));
