@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J5 debug screen, J8 enter URL. */
 @RunWith(RobolectricTestRunner.class)
-public class DebugScreenTest {
+public class DebugScreenTest extends ShellTestSupport {
     private MainActivity _main;
 
     @Before

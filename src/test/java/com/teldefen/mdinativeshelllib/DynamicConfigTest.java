@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** J6 manual config, J7 automatic config, J19 reset config. */
 @RunWith(RobolectricTestRunner.class)
-public class DynamicConfigTest {
+public class DynamicConfigTest extends ShellTestSupport {
     private static final String CONFIGS = "http://127.0.0.1:18765/secure/config/";
     private ActivityController<MainActivity> _controller;
     private MainActivity _main;

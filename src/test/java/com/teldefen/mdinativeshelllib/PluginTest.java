@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J16: the Cordova plug-in's actions. */
 @RunWith(RobolectricTestRunner.class)
-public class PluginTest {
+public class PluginTest extends ShellTestSupport {
     private MainActivity _main;
     private CordovaPlugin _plugin;
     private final List<PluginResult> _results = new ArrayList<PluginResult>();

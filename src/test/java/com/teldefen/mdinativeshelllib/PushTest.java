@@ -42,7 +42,7 @@ import stubserver.StandInServer;
 
 /** J9 push registration, J10 notification, J11 foreground alert, J12 deep link, J18 Play services. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends ShellTestSupport {
     private final Context _app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -87,7 +87,7 @@ public class PushTest {
         SharedPreferences prefs = NativeShellAppModel.getSharedInstance().getPreferences();
         prefs.edit().putInt("appVersion", 37).commit();
         ShellTestSupport.freshProcess();
-        Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> created = Robolectric.buildActivity(MainActivity.class).create();
         NativeShellAppModel model = NativeShellAppModel.getSharedInstance();
         assertFalse(model.isConfigDataDownloaded());
         assertEquals("Bundled", model.getData().child("customUserAgent").text("suffix"));
@@ -96,6 +96,7 @@ public class PushTest {
         ShellTestSupport.idle();
         assertEquals(prefs.getString(NativeShellAppModel.PROPERTY_REG_ID, ""), model.getPushToken());
         assertTrue(ShellTestSupport.server.requestsTo("/secure/push/registerdevice").isEmpty());
+        created.destroy();
     }
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J4: the reveal menu, its sub-menus and links. */
 @RunWith(RobolectricTestRunner.class)
-public class RevealMenuTest {
+public class RevealMenuTest extends ShellTestSupport {
     private MainActivity _main;
     private MdiRevealMenu _menu;
 

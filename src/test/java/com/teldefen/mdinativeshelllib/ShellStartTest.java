@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J2 main screen and J3 update check. */
 @RunWith(RobolectricTestRunner.class)
-public class ShellStartTest {
+public class ShellStartTest extends ShellTestSupport {
 
     @Before
     public void setUp() throws Exception {

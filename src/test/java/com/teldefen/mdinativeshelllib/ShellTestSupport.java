@@ -14,8 +14,11 @@ import com.sg.telrara.MainActivity;
 import com.teldefen.mdinativeshelllib.models.NativeShellAppModel;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,8 +27,19 @@ import org.robolectric.shadows.ShadowLog;
 import stubserver.StandInServer;
 
 /** What the shell's tests share: a fresh process, the stand-in server, waiting on the main looper. */
-public class ShellTestSupport {
+public abstract class ShellTestSupport {
     public static StandInServer server;
+    private static final List<ActivityController<MainActivity>> _launched = new ArrayList<ActivityController<MainActivity>>();
+
+    // Cordova reports a page that has not finished loading after 20 s; destroying the activity
+    // stops that timer, which would otherwise go off in a later test.
+    @After
+    public void destroyLaunchedActivities() {
+        for (ActivityController<MainActivity> controller : _launched) {
+            controller.destroy();
+        }
+        _launched.clear();
+    }
 
     // Statics live on between tests of a run, so each test starts as a new process would.
     public static void freshProcess() throws Exception {
@@ -50,6 +64,7 @@ public class ShellTestSupport {
     // MainActivity started and resumed, once its start-up calls to the servers have been answered.
     public static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        _launched.add(controller);
         final NativeShellAppModel model = NativeShellAppModel.getSharedInstance();
         idleUntil(new BooleanSupplier() {
             @Override

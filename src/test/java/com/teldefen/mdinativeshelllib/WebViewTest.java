@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J13 login state, J14 web view links, J15 auto-auth. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewTest {
+public class WebViewTest extends ShellTestSupport {
     private static final String SITE = "http://127.0.0.1:18765";
     private MainActivity _main;
     private WebViewClient _client;
