@@ -97,7 +97,7 @@ public class DynamicConfigTest extends ShellTestSupport {
         assertEquals(_userAgent().indexOf(" TelraRa "), _userAgent().lastIndexOf(" TelraRa "));
         _main._revealMenu.toggle();
         ShellTestSupport.idle();
-        assertEquals("Staging News", ((XmlDom) _main._revealMenu.currentMenuFragment.getListAdapter().getItem(1)).text("label"));
+        assertEquals(Arrays.asList("Home", "Staging News"), menuLabels(_main));
     }
 
     @Test

@@ -12,15 +12,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.androidquery.util.XmlDom;
 import com.sg.telrara.MainActivity;
 import com.teldefen.mdimobilelib.views.revealmenu.MdiRevealMenu;
 import com.teldefen.mdinativeshelllib.models.NativeShellAppModel;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,18 +37,9 @@ public class RevealMenuTest extends ShellTestSupport {
         _menu = _main._revealMenu;
     }
 
-    private List<String> _labels() {
-        ListView list = _menu.currentMenuFragment.getListView();
-        List<String> labels = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            labels.add(((XmlDom) list.getAdapter().getItem(i)).text("label"));
-        }
-        return labels;
-    }
-
     private void _tapRow(String label) {
         ListView list = _menu.currentMenuFragment.getListView();
-        int position = _labels().indexOf(label);
+        int position = menuLabels(_main).indexOf(label);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShellTestSupport.idle();
     }
@@ -68,14 +56,14 @@ public class RevealMenuTest extends ShellTestSupport {
         assertEquals("Menu", _menu.customActionBarTextView.getText().toString());
         assertEquals(Color.parseColor("#222222"), ((ColorDrawable) _menu.customActionBar.getBackground()).getColor());
         assertEquals(Color.WHITE, _menu.customActionBarTextView.getCurrentTextColor());
-        assertEquals(Arrays.asList("Home", "Results", "Games", "Help", "Log In"), _labels());
+        assertEquals(Arrays.asList("Home", "Results", "Games", "Help", "Log In"), menuLabels(_main));
         ListView list = _menu.currentMenuFragment.getListView();
         assertTrue(list.getAdapter().getView(0, null, list).findViewById(1) instanceof ImageView);
 
         _tapRow("Games");
         assertEquals(View.VISIBLE, _menu.backIcon.getVisibility());
         assertEquals("Games", _menu.customActionBarTextView.getText().toString());
-        assertEquals(Arrays.asList("Draw Games", "Scratchers"), _labels());
+        assertEquals(Arrays.asList("Draw Games", "Scratchers"), menuLabels(_main));
 
         _menu.backIcon.performClick();
         ShellTestSupport.idle();
@@ -98,7 +86,7 @@ public class RevealMenuTest extends ShellTestSupport {
         _tapBar();
         _tapRow("Help");
         assertEquals("Back", _menu.customActionBarTextView.getText().toString());
-        assertEquals(Arrays.asList("Terms"), _labels());
+        assertEquals(Arrays.asList("Terms"), menuLabels(_main));
     }
 
     @Test
@@ -106,7 +94,7 @@ public class RevealMenuTest extends ShellTestSupport {
         NativeShellAppModel.getSharedInstance().setState("loggedIn");
         ShellTestSupport.idle();
         _tapBar();
-        assertEquals(Arrays.asList("Home", "Results", "Games", "Help", "My Account", "Log Out"), _labels());
+        assertEquals(Arrays.asList("Home", "Results", "Games", "Help", "My Account", "Log Out"), menuLabels(_main));
     }
 
     @Test

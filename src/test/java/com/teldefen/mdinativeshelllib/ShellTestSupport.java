@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ListAdapter;
 
+import com.androidquery.util.XmlDom;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -106,6 +108,16 @@ public abstract class ShellTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // the labels of the menu the reveal menu shows now
+    public static List<String> menuLabels(NativeShellActivity activity) {
+        List<String> labels = new ArrayList<String>();
+        ListAdapter items = activity._revealMenu.currentMenuFragment.getListAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            labels.add(((XmlDom) items.getItem(i)).text("label"));
+        }
+        return labels;
     }
 
     public static String lastUrl(NativeShellActivity activity) {

@@ -12,7 +12,6 @@ import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebViewClient;
 
-import com.androidquery.util.XmlDom;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.optimove.android.Optimove;
 import com.sg.telrara.MainActivity;
@@ -22,6 +21,7 @@ import com.teldefen.mdinativeshelllib.models.NativeShellAppModel;
 
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -53,14 +53,6 @@ public class WebViewTest extends ShellTestSupport {
         ShellTestSupport.idle();
     }
 
-    private String _menuLabels() {
-        StringBuilder labels = new StringBuilder();
-        for (int i = 0; i < _main._revealMenu.currentMenuFragment.getListAdapter().getCount(); i++) {
-            labels.append(((XmlDom) _main._revealMenu.currentMenuFragment.getListAdapter().getItem(i)).text("label")).append(';');
-        }
-        return labels.toString();
-    }
-
     @Test
     public void theAuthCookieDecidesTheLoginState() throws Exception {
         CookieManager cookies = CookieManager.getInstance();
@@ -69,14 +61,14 @@ public class WebViewTest extends ShellTestSupport {
         _pageLoad(SITE + "/account");
         assertEquals("loggedIn", _model.getState());
         assertEquals("PC-7", Optimove.getInstance().userId);
-        assertTrue(_menuLabels().contains("My Account;Log Out;"));
+        assertTrue(menuLabels(_main).containsAll(Arrays.asList("My Account", "Log Out")));
 
         // the browser drops the auth cookie when it expires
         cookies.removeAllCookies(null);
         cookies.setCookie(SITE + "/home", "appType=android");
         _pageLoad(SITE + "/home");
         assertEquals("loggedOut", _model.getState());
-        assertTrue(_menuLabels().contains("Log In;"));
+        assertTrue(menuLabels(_main).contains("Log In"));
     }
 
     @Test
