@@ -39,11 +39,8 @@ public class SlidingMenu extends RelativeLayout {
     private final FrameLayout _above;
     private int _mode = LEFT;
     private int _behindOffset;
-    private int _touchModeAbove = TOUCHMODE_MARGIN;
     private int _shadowWidth;
     private Drawable _shadowDrawable;
-    private float _fadeDegree;
-    private boolean _fadeEnabled = true;
     private boolean _menuShowing;
     private OnOpenListener _openListener;
     private OnOpenedListener _openedListener;
@@ -65,8 +62,8 @@ public class SlidingMenu extends RelativeLayout {
         _layoutBehind();
     }
 
+    // There are no drag gestures here, so the touch mode changes nothing.
     public void setTouchModeAbove(int touchMode) {
-        _touchModeAbove = touchMode;
     }
 
     public void setShadowWidth(int width) {
@@ -83,13 +80,11 @@ public class SlidingMenu extends RelativeLayout {
         _layoutBehind();
     }
 
-    // The fade darkens the menu while it slides; menus here show at once, so it is only kept.
+    // The fade darkens the menu while it slides; menus here show at once, so it changes nothing.
     public void setFadeDegree(float degree) {
-        _fadeDegree = degree;
     }
 
     public void setFadeEnabled(boolean enabled) {
-        _fadeEnabled = enabled;
     }
 
     public void setMenu(View menu) {
