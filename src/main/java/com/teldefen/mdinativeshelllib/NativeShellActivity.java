@@ -258,7 +258,8 @@ public class NativeShellActivity extends CordovaActivity implements INativeShell
 
     @Override
     public void onError(MdiWebViewController controller, int errorCode, String description, String failingUrl) {
-        onReceivedError(errorCode, description, failingUrl);
+        // the controller has already handed the error to Cordova, which shows it
+        MdiUtils.log(this, "onError " + description + " " + failingUrl);
     }
 
     // A command from the page (sgi://NAME) is handled like a menu button with that link.

@@ -120,6 +120,16 @@ public class PushTest extends ShellTestSupport {
         Intent noAlert = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("msg", "{\"aps\":{}}");
         Robolectric.buildService(CustomFirebaseMessagingService.class, noAlert).create().startCommand(0, 2);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
+        // a second notification's tap carries its own payload
+        Intent second = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("msg", "{\"aps\":{\"alert\":\"Draw tonight\"}}");
+        Robolectric.buildService(CustomFirebaseMessagingService.class, second).create().startCommand(0, 3);
+        notifications = shadowOf(manager).getAllNotifications();
+        assertEquals(2, notifications.size());
+        for (Notification posted : notifications) {
+            String text = posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            assertTrue(shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("payload").contains(text));
+        }
     }
 
     @Test

@@ -84,6 +84,9 @@ public class RevealMenuTest extends ShellTestSupport {
     @Test
     public void subMenuWithoutTitleShowsBack() {
         _tapBar();
+        _tapRow("Games");
+        _menu.backIcon.performClick();
+        ShellTestSupport.idle();
         _tapRow("Help");
         assertEquals("Back", _menu.customActionBarTextView.getText().toString());
         assertEquals(Arrays.asList("Terms"), menuLabels(_main));

@@ -122,12 +122,14 @@ public class WebViewTest extends ShellTestSupport {
         _client.onReceivedError(_main._webView, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", SITE + "/results");
         ShellTestSupport.idle();
         assertEquals("Application Error", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     public void savedLoginFormDataLogsInAtTheTrigger() throws Exception {
-        // the login page (with a trailing slash) gets the form-capture script
-        _pageLoad(SITE + "/login/");
+        // the menu's Log In opens the login page, which (here with a trailing slash) gets the form-capture script
+        _main.buttonEngaged(_main._revealMenu, "LOGIN", "Log In");
+        _pageLoad(ShellTestSupport.lastUrl(_main) + "/");
         assertTrue(ShellTestSupport.lastUrl(_main).contains("window.MdiAutoAuth.processFormData(data)"));
 
         // Robolectric's web view reports the script as its URL; a real one still shows the login page

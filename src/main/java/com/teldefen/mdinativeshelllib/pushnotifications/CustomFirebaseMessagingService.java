@@ -209,11 +209,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                     .setContentText(message);
 
-            builder.setContentIntent(getPendingIntent(msgInfo));
-
             int min = 1000;
             int max = 8999;
-            int randomNumber = new Random().nextInt(max) + min;
+            randomNumber = new Random().nextInt(max) + min;
+
+            builder.setContentIntent(getPendingIntent(msgInfo));
 
             notificationManager.notify(randomNumber, builder.build());
             MdiUtils.log( "CustomFirebaseMessagingService._sendNotification completed");

@@ -266,6 +266,8 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		XmlDom titleEl = MdiUtils.xmlFindInSelfOrFirstParent(_xmlData, "leftArea","title"); 
 		if (titleEl != null) 
 			actionBarTitle = titleEl.text();
+		else
+			actionBarTitle = "";
 		
 		  
 		

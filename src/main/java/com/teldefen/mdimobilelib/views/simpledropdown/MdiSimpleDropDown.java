@@ -138,9 +138,10 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
 
     @Override
     public void itemSelected(MdiSimpleListView listView, String itemLabel, String itemId, int position) {
-        // The list is hidden before the delegate hears of the selection, so the delegate sees the
-        // closed state.
+        // The list is hidden and the button shown again before the delegate hears of the
+        // selection, so the delegate sees the closed state.
         _listView.setVisibility(View.GONE);
+        _button.setVisibility(View.VISIBLE);
         setSelectedItem(position);
 
         _delegate.itemSelected(this, itemLabel, itemId, position);

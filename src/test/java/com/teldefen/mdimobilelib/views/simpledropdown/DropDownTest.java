@@ -65,7 +65,11 @@ public class DropDownTest {
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals("[open, Scratchers/scratch/1]", _delegate.calls.toString());
+
+        button.performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     @Test
