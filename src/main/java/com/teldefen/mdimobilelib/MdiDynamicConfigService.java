@@ -68,25 +68,15 @@ public class MdiDynamicConfigService {
         };
         cb.url(uri).type(String.class);
         cb.header("User-Agent", _delegate.getUserAgentString(this));
-        BasicHandle basicAuthHandle = _getBasicAuthHandle(uri, domains != null ? domains : _authCredentials);
+        if (domains == null) {
+            domains = _authCredentials;
+        }
+        BasicHandle basicAuthHandle = domains == null ? null : SgiPushNotificationService._basicAuthHandleForUri(uri, domains);
         if (basicAuthHandle != null) {
             cb.auth(basicAuthHandle);
         }
         _currentRequest = cb;
         _aq.ajax(cb);
-    }
-
-    private BasicHandle _getBasicAuthHandle(String uri, List<XmlDom> domains) {
-        if (domains == null) {
-            return null;
-        }
-        for (XmlDom domain : domains) {
-            if (domain.attr("type").toLowerCase().contains("basicauth") && domain.text("loginBaseUri") != null
-                    && SgiPushNotificationService._uriIsUnderBase(uri, domain.text("loginBaseUri"))) {
-                return new BasicHandle(domain.text("userName"), domain.text("password"));
-            }
-        }
-        return null;
     }
 
     private void _configReceived(String url, String xml, AjaxStatus ajaxStatus) {

@@ -170,21 +170,28 @@ public class SgiPushNotificationService {
         if (_disabled)
             return;
 
+        BasicHandle basicAuthHandle = _basicAuthHandleForUri(_baseUri, domainList);
+        if (basicAuthHandle != null)
+            _basicAuthHandle = basicAuthHandle;
+    }
+
+    // the credentials of the first basic-auth domain whose loginBaseUri covers uri, else null
+    static BasicHandle _basicAuthHandleForUri(String uri, List<XmlDom> domainList) {
         for(XmlDom domain : domainList) {
             if (domain.attr("type").toLowerCase().contains("basicauth") && domain.text("loginBaseUri") != null) {
-                if (_uriIsUnderBase(_baseUri, domain.text("loginBaseUri"))) {
-                    // we have a winner. Set the auth creds.
+                if (_uriIsUnderBase(uri, domain.text("loginBaseUri"))) {
+                    // we have a winner.
                     String userName = domain.text("userName");
                     String password = domain.text("password");
-                    _basicAuthHandle = new BasicHandle(userName, password);
-                    return;
+                    return new BasicHandle(userName, password);
                 }
             }
         }
+        return null;
     }
 
     // true if uri is the base uri itself or lies beneath it
-    static boolean _uriIsUnderBase(String uri, String base) {
+    private static boolean _uriIsUnderBase(String uri, String base) {
         String u = uri.toLowerCase();
         String b = base.toLowerCase();
         if (!b.contains("://"))
