@@ -154,7 +154,7 @@ public class MainActivity extends NativeShellActivity implements IMdiWebViewInte
             // Pass the PlayerCardId from the shared auth cookie to Optimove
             String[] multipleCookies = cookies.split(";");
             for (String cookie : multipleCookies) {
-                cookiesSplit = cookie.trim().split("=");
+                cookiesSplit = cookie.trim().split("=", -1);
                 if (cookiesSplit[0].equals(appModel.getSharedAuthCookieName())) {
                     try {
                         cookieString = URLDecoder.decode(cookiesSplit[1], StandardCharsets.UTF_8.name());

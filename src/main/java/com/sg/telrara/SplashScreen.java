@@ -9,6 +9,9 @@ import com.teldefen.mdimobilelib.views.splashscreen.MdiSplashScreen;
 
 public class SplashScreen extends MdiSplashScreen {
 
+    // runs the wait below; leaving the splash drops it
+    private final Handler _handler = new Handler();
+
     @Override
     public int getLayoutId() {
         return R.layout.activity_splash_screen;
@@ -33,12 +36,18 @@ public class SplashScreen extends MdiSplashScreen {
         super.onResume();
 
         // Each resume waits 2000 ms, then opens MainActivity and closes the splash.
-        new Handler().postDelayed(new Runnable() {
+        _handler.postDelayed(new Runnable() {
             public void run() {
                 startNextActivity();
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        _handler.removeCallbacksAndMessages(null);
     }
 
     private void startNextActivity() {

@@ -277,9 +277,13 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
 
 
     public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
-        Map<String, String> basicAuthCredentials = _autoAuth.getBasicAuthDetailsForUrl(webView.getUrl());
+        // The page's URL picks the credentials only when the page is on the host that asks.
+        String pageUrl = webView.getUrl();
+        Map<String, String> basicAuthCredentials = pageUrl != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost()) ? _autoAuth.getBasicAuthDetailsForUrl(pageUrl) : null;
         if (basicAuthCredentials != null) {
             httpAuthHandler.proceed(basicAuthCredentials.get("userName"), basicAuthCredentials.get("password"));
+        } else {
+            httpAuthHandler.cancel();
         }
     }
 

@@ -160,6 +160,7 @@ public class SgiMobileGatewayService {
                 uri = data.getString("uri");
             } catch (JSONException e) {
                 e.printStackTrace();
+                _delegate.getNativeShellConfigUriFailed(status, e.toString());
                 return;
             }
             MdiUtils.log(this, "getNativeShellConfigUri: Success - uri is " + uri);
@@ -167,6 +168,7 @@ public class SgiMobileGatewayService {
         } else {
             MdiUtils.log(this, "getNativeShellConfigUri failed with status: " + status + " (" + errorMsg + ")");
             _deleteLocalData();
+            _delegate.getNativeShellConfigUriFailed(status, errorMsg);
         }
     }
 
@@ -248,6 +250,7 @@ public class SgiMobileGatewayService {
                 _deviceRegId = data.getString("AppRegID");
             } catch (JSONException e) {
                 e.printStackTrace();
+                _delegate.getNativeShellConfigUriFailed(status, e.toString());
                 return;
             }
             MdiUtils.log(this, "registerDevice: Success - appRegId is " + _deviceRegId);

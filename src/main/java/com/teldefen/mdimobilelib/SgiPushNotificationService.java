@@ -92,7 +92,7 @@ public class SgiPushNotificationService {
      *  Attempt to register this device with the Registration service
      * @param fcmDeviceId
      */
-    public void registerDevice( String fcmDeviceId ){
+    public void registerDevice( final String fcmDeviceId ){
         MdiUtils.log(this, "_registerDevice");
 
         //first, make sure we are enabled
@@ -129,8 +129,8 @@ public class SgiPushNotificationService {
                 }
                 MdiUtils.log(this, "SgiPushNotificationService.registerDeviceWithBlock.registerDevice: JSON received - Status is "+statusMessage);
                 if (statusMessage.equalsIgnoreCase("Ok")) {
-                    Log.d("debug", "SgiPush registerDeviceSucceeded "+_lastFcmDeviceId);
-                    _delegate.registerDeviceSucceeded(self, _lastFcmDeviceId);
+                    Log.d("debug", "SgiPush registerDeviceSucceeded "+fcmDeviceId);
+                    _delegate.registerDeviceSucceeded(self, fcmDeviceId);
                 }
                 else {
                     Log.d("debug", "SgiPush registerDeviceFailed ");

@@ -56,9 +56,10 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
         String alert = null;
 
         try {
-            // A missing "aps" or "alert" is caught and leaves alert null, which ends handling.
+            // A missing "aps" or "alert", or an alert that is not text, is caught and leaves alert
+            // null, which ends handling.
             alert = (String) json.getJSONObject("aps").get("alert");
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
 

@@ -161,6 +161,8 @@ public class DebugInfoActivity extends Activity {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line + "\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
         } catch (IOException e1) {
             MdiUtils.log("    Could not create log file, aborting.");

@@ -158,7 +158,7 @@ public class DynamicConfigTest extends ShellTestSupport {
     }
 
     @Test
-    public void withRoutingOffOrTheGatewayDisabledTheConfigsOwnUriIsUsed() {
+    public void withRoutingOffAnUnknownDeviceOrTheGatewayDisabledTheConfigsOwnUriIsUsed() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("baseUri", "http://127.0.0.1:18765/gateway");
         params.put("appId", "telrara-android");
@@ -178,6 +178,22 @@ public class DynamicConfigTest extends ShellTestSupport {
         });
         assertTrue(ShellTestSupport.server.requestsTo("/gateway/uri").isEmpty());
         assertEquals("Local (from current config xml)", _model.getEnvironmentInfo().get("Config URI was retrieved from"));
+
+        // a device the gateway no longer knows gets the config's own uri too
+        params.put("useConfigUriRouting", "1");
+        params.put("saveBucketName", "forgotten");
+        new SecurePreferences(_main).edit().putString("SgiWebGatewayService1:forgotten", "unknown-app-reg-id").commit();
+        SgiMobileGatewayService forgotten = new SgiMobileGatewayService(_main, _model);
+        forgotten.configure(params);
+        ShellTestSupport.server.requests.clear();
+        forgotten.getNativeShellConfigUri();
+        ShellTestSupport.idleUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShellTestSupport.server.requestsTo("/secure/config/telrara.xml").size() == 1 && !_model.isConfigUpdating();
+            }
+        });
+        assertEquals(1, ShellTestSupport.server.requestsTo("/gateway/uri").size());
 
         SgiMobileGatewayService disabled = new SgiMobileGatewayService(_main, _model);
         disabled.configure(new HashMap<String, String>());

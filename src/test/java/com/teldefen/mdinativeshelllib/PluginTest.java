@@ -81,11 +81,20 @@ public class PluginTest extends ShellTestSupport {
         assertTrue(FirebaseAnalytics.loggedEvents.contains("Scanner Scanning_Initiated=Initiated"));
         // a second call while scanning is ignored
         assertNull(_scan());
+        // another action called meanwhile gets its own answer, and the scan's result still goes to the scan
+        final List<PluginResult> udid = new ArrayList<PluginResult>();
+        assertTrue(_plugin.execute("getDeviceUdid", new JSONArray(), new CallbackContext("SgiNativeShellCordovaPlugin2", _main._webView.getCordovaWebView()) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                udid.add(pluginResult);
+            }
+        }));
 
         shadowOf(_main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", "TR-123").putExtra("format", "QR_CODE"));
         JSONObject result = new JSONObject(_lastResult());
         assertEquals("TR-123", result.getString("result"));
         assertEquals("QR_CODE", result.getString("format"));
+        assertEquals(1, udid.size());
         assertTrue(FirebaseAnalytics.loggedEvents.contains("Scanner Scanning_Success=Success"));
 
         shadowOf(_main).receiveResult(_scan(), Activity.RESULT_CANCELED, null);

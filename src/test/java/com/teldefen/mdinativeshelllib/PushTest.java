@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.webkit.CookieManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -65,6 +66,9 @@ public class PushTest extends ShellTestSupport {
         assertEquals("Basic dGVscmFyYTpjb25maWctcGFzcw==", registration.headers.get("authorization"));
         String stored = model.getPreferences().getString(NativeShellAppModel.PROPERTY_REG_ID, "");
         assertEquals(model.getPushToken(), stored);
+        // a cookie with an empty value is an empty extra parameter
+        CookieManager.getInstance().setCookie(model.getHomeUri(), "promo=");
+        assertEquals("", model.getExtraParams(null).get(" promo"));
 
         ShellTestSupport.freshProcess();
         ShellTestSupport.launch();
@@ -119,6 +123,8 @@ public class PushTest extends ShellTestSupport {
 
         Intent noAlert = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("msg", "{\"aps\":{}}");
         Robolectric.buildService(CustomFirebaseMessagingService.class, noAlert).create().startCommand(0, 2);
+        Intent objectAlert = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("msg", "{\"aps\":{\"alert\":{\"title\":\"Draw\",\"body\":\"Tonight\"}}}");
+        Robolectric.buildService(CustomFirebaseMessagingService.class, objectAlert).create().startCommand(0, 2);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
 
         // a second notification's tap carries its own payload
@@ -159,6 +165,12 @@ public class PushTest extends ShellTestSupport {
         ShellTestSupport.idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, laterReceivers.size());
+        // an alert with a title and body is not one to show here either
+        _app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("payload", "{\"aps\":{\"alert\":{\"title\":\"Draw\",\"body\":\"Tonight\"}},\"sgi\":{\"type\":\"url\"}}"), null);
+        ShellTestSupport.idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(2, laterReceivers.size());
     }
 
     @Test

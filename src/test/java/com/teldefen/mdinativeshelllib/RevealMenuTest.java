@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.androidquery.util.XmlDom;
 import com.sg.telrara.MainActivity;
+import com.teldefen.mdimobilelib.R;
 import com.teldefen.mdimobilelib.views.revealmenu.MdiRevealMenu;
 import com.teldefen.mdinativeshelllib.models.NativeShellAppModel;
 
@@ -98,6 +100,19 @@ public class RevealMenuTest extends ShellTestSupport {
         ShellTestSupport.idle();
         _tapBar();
         assertEquals(Arrays.asList("Home", "Results", "Games", "Help", "My Account", "Log Out"), menuLabels(_main));
+    }
+
+    @Test
+    public void updatedItemsReplaceTheOldTopItemsAndTakeDecimalFontSizes() throws Exception {
+        String xml = NativeShellAppModel.getSharedInstance().getData().toString()
+                .replaceFirst("(<topItems>\\s*<item>\\s*<linkUri>)HOME", "$1RESULTS")
+                .replace("<fontSize>20</fontSize>", "<fontSize>20.5</fontSize>");
+        _menu.updateMenuItems(new XmlDom(xml), "loggedOut");
+        ShellTestSupport.idle();
+        View home = new View(_main);
+        home.setId(R.id.home_icon);
+        _menu.onClick(home);
+        assertEquals("http://127.0.0.1:18765/results", ShellTestSupport.lastUrl(_main));
     }
 
     @Test

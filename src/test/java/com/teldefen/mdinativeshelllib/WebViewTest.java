@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebViewClient;
 
+import com.androidquery.util.XmlDom;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.optimove.android.Optimove;
 import com.sg.telrara.MainActivity;
@@ -69,6 +70,12 @@ public class WebViewTest extends ShellTestSupport {
         _pageLoad(SITE + "/home");
         assertEquals("loggedOut", _model.getState());
         assertTrue(menuLabels(_main).contains("Log In"));
+
+        // a shared auth cookie without a value hands on no user id
+        cookies.setCookie(SITE + "/home", "SGAUTH=def");
+        cookies.setCookie(SITE + "/home", "SGPLAYER=");
+        _pageLoad(SITE + "/account");
+        assertEquals("loggedIn", _model.getState());
     }
 
     @Test
@@ -176,11 +183,55 @@ public class WebViewTest extends ShellTestSupport {
         assertEquals("telrara", answer[0]);
         assertEquals("config-pass", answer[1]);
 
+        // a challenge from another host gets no credentials and is cancelled
+        answer[0] = null;
+        final boolean[] cancelled = new boolean[1];
+        HttpAuthHandler other = new HttpAuthHandler() {
+            @Override
+            public void proceed(String userName, String password) {
+                answer[0] = userName;
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        _client.onReceivedHttpAuthRequest(_main._webView, other, "cdn.example", "Restricted");
+        assertNull(answer[0]);
+        assertTrue(cancelled[0]);
+
         MdiAutoAuth autoAuth = new MdiAutoAuth();
         autoAuth.init(_main._webViewController, _model.getData(), _main._webView);
         assertEquals("telrara", autoAuth.getBasicAuthDetailsForUrl(SITE + "/secure").get("userName"));
         assertEquals("telrara", autoAuth.getBasicAuthDetailsForUrl(SITE + "/secure?x=1").get("userName"));
         assertNull(autoAuth.getBasicAuthDetailsForUrl(SITE + "/securex"));
         assertNull(autoAuth.getBasicAuthDetailsForUrl(SITE + "/home"));
+
+        // without a config there is nothing to log in to
+        MdiAutoAuth unconfigured = new MdiAutoAuth();
+        unconfigured.init(_main._webViewController, null, _main._webView);
+        assertFalse(unconfigured.scanRequest(SITE + "/login?app=1"));
+    }
+
+    @Test
+    public void aFailedPrefetchLetsLaterAutoLoginsRun() throws Exception {
+        XmlDom config = new XmlDom("<config><domain type=\"formAuth\"><loginBaseUri>" + SITE + "/welcome</loginBaseUri><realm>Plain</realm>"
+                + "<loginParams><param name=\"token\" prefetch=\"true\" startMarker=\"name=&quot;token&quot; value=&quot;\" endMarker=\"&quot;\">token</param>"
+                + "</loginParams></domain></config>");
+        final XmlDom domain = config.tag("domain");
+        final MdiAutoAuth autoAuth = new MdiAutoAuth();
+        autoAuth.init(_main._webViewController, config, _main._webView);
+        autoAuth._gatherCredentialsForDomain(domain, "&username=player");
+        // the page has no token to prefetch
+        assertTrue(autoAuth.scanRequest(SITE + "/welcome"));
+        // once it has failed, credentials captured later are tried at the next trigger
+        ShellTestSupport.idleUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                autoAuth._gatherCredentialsForDomain(domain, "&username=other");
+                return autoAuth.scanRequest(SITE + "/welcome");
+            }
+        });
     }
 }

@@ -54,7 +54,7 @@ public class MdiAutoAuth {
     private XmlDom _xmlData;
 
     // convenience property to just be a list of domain nodes
-    private List<XmlDom> _domains;
+    private List<XmlDom> _domains = new ArrayList<XmlDom>();
 
     // the http post is a formData string. Grab this and store it
     String formData;
@@ -243,10 +243,10 @@ public class MdiAutoAuth {
             "    if (this.tagName.toLowerCase() != 'form')" +
             "        form = this.form;" +
             "    var data = '';" +
-            "    var inputs = document.forms[0].getElementsByTagName('input');" +
+            "    var inputs = (form || document.forms[0]).getElementsByTagName('input');" +
             "    for (var i = 0; i < inputs.length; i++) {" +
             "         var field = inputs[i];" +
-            "         data += '&' + field.name + '=' + field.value;" +
+            "         data += '&' + field.name + '=' + encodeURIComponent(field.value);" +
             "    }" +
             "    window.MdiAutoAuth.processFormData(data);" +
             "}" +
@@ -412,6 +412,10 @@ public class MdiAutoAuth {
      * @param status
      */
     public void _prefetchComplete(String url, String html, AjaxStatus status) {
+        // The prefetch is over. A failed fetch, or a page without a marker, ends this attempt.
+        _phase = "idle";
+        if (html == null)
+            return;
         // fetch the prefetch="true" params
         _prefetchedParams = new HashMap<String, String>();
         List<XmlDom> paramTags = _curRequestDomain.child("loginParams").tags("param", "prefetch", "true");
@@ -421,8 +425,12 @@ public class MdiAutoAuth {
             String extra = paramTag.attr("endMarker");
 
             int preidx = html.indexOf(preamble);
+            if (preidx < 0)
+                return;
             String shortened = html.substring( preidx + preamble.length());
             int extidx = shortened.indexOf(extra);
+            if (extidx < 0)
+                return;
             shortened = shortened.substring(0, extidx);
             _prefetchedParams.put(paramName, shortened);
         }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -304,7 +305,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
     }
 
     public void setState(String state) {
-        if (_state == state) {
+        if (TextUtils.equals(_state, state)) {
             return;
         }
         MdiUtils.log("NativeShellAppModel.setState");
@@ -890,7 +891,8 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 
     /**
      * Splits the cookie header on ';' and then on '='. "a=1; b=2" gives "a"→"1" and " b"→"2",
-     * because keys keep the space that follows ';'. For "a=b=c" only "b" is kept as the value.
+     * because keys keep the space that follows ';'. For "a=b=c" only "b" is kept as the value,
+     * and "a=" gives an empty one.
      */
     public HashMap<String, String> getExtraParams(SgiPushNotificationService source) {
         HashMap<String, String>  dict = new HashMap<String, String>();
@@ -902,7 +904,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
         }
         String[] cookieKeyValuePairs = cookie.split(";");
         for(int i = 0; i < cookieKeyValuePairs.length; i++) {
-            String[] keyValuePair = Pattern.compile("=").split(cookieKeyValuePairs[i]);
+            String[] keyValuePair = Pattern.compile("=").split(cookieKeyValuePairs[i], -1);
             dict.put(keyValuePair[0], keyValuePair[1]);
         }
 

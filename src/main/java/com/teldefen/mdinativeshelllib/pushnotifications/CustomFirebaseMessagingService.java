@@ -80,6 +80,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // nextInt(8999) gives 0..8998, so the id is 1000..9998. The same field is the
         // PendingIntent request code in getPendingIntent, so it is set before that call.
         randomNumber = new Random().nextInt(max) + min;
+        // only this message's own url type sets a web URL for its tap
+        urlData = null;
 
         // json stays null when parsing failed, so no notification is posted.
         if (msgInfo == null)
@@ -178,10 +180,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         String message = null;
 
         try {
-            // Only a string alert gives a message here. A missing path leaves message null, and
-            // nothing is posted.
+            // Only a string alert gives a message here. A missing path or another kind of alert
+            // leaves message null, and nothing is posted.
             message = (String) msgInfo.getJSONObject("msg").getJSONObject("aps").get("alert");
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
 

@@ -32,15 +32,18 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
     private CallbackContext _monitorCallbackContext;
     private CallbackContext _proximityCallbackContext;
     private CallbackContext _callbackContext;
+    private CallbackContext _scanCallbackContext;
     private boolean _isScanning = false;
 
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Every call replaces the stored callback, so a pending scan result goes to whichever call
-        // came last.
+        // Every call replaces the stored callback; the scan that opens the scanner keeps its own
+        // for the result.
         _callbackContext = callbackContext;
 
         // Returning false for an unknown action lets Cordova report it as invalid to JavaScript.
         if (action.equals("scanBarcode")) {
+            if (!_isScanning)
+                _scanCallbackContext = callbackContext;
             scanBarCode();
             return true;
         } else if (action.equals("getDeviceUdid")) {
@@ -146,7 +149,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                _callbackContext.success(jsonObject);
+                _scanCallbackContext.success(jsonObject);
                 appModel.scanResultReceived(scanContent, scanFormat);
             } else {
                 JSONObject jsonObject = new JSONObject();
@@ -156,7 +159,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                _callbackContext.success(jsonObject);
+                _scanCallbackContext.success(jsonObject);
                 appModel.scanResultReceived("", "");
             }
         }

@@ -154,8 +154,12 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
                     MdiUtils.getResourceIdByName(
                             _mainActivity.getPackageName(), "raw", "debug_menu");
             InputStream is = _mainActivity.getResources().openRawResource(resid);
-            XmlDom xml = new XmlDom(is);
-            _debugMenu = xml;
+            try {
+                XmlDom xml = new XmlDom(is);
+                _debugMenu = xml;
+            } finally {
+                is.close();
+            }
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -330,6 +334,9 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
         XmlDom rightArea = _xmlData.child("rightArea");
         XmlDom leftArea = _xmlData.child("leftArea");
         XmlDom topItems = _xmlData.child("topItems");
+        // each parse starts the lists again, so they hold the current config's top items only
+        topItemIconList.clear();
+        topItemLinkList.clear();
         if (topItems != null) {
 				_topItems = topItems.children("item");
 				
@@ -395,9 +402,8 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
         XmlDom fontsizeOpen = leftArea.child("fontSize");
         if ((fontsizeOpen != null) && (fontsize == null)) { fontsize = fontsizeOpen; }
         if (fontsize != null) {
-            // The right-area size is parsed as a whole number, while the left-area size is parsed
-            // as a float.
-            _actionBarFontSize = Integer.parseInt(fontsize.text());
+            // Both sizes are parsed as floats.
+            _actionBarFontSize = Float.parseFloat(fontsize.text());
         }
         if (fontsizeOpen != null) {
             _actionBarFontSizeOpen = Float.parseFloat(fontsizeOpen.text());

@@ -349,7 +349,9 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
         myList.setClickable(true);
         myList.setOnItemClickListener(this);
 
-        bla = new ButtonListAdapter(this,android.R.layout.simple_list_item_1,
+        // A view made again for the same items keeps its adapter, which already holds any logo row.
+        if (bla == null || bla.buttonEntries != _menuItems)
+            bla = new ButtonListAdapter(this,android.R.layout.simple_list_item_1,
                 _menuItems);
         setListAdapter(bla);
     }
@@ -379,10 +381,10 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
         	
             	try {
     			res = new XmlDom(NMLottery);
+            	buttons.add(res);
     		} catch (SAXException e) {
     			e.printStackTrace();
     		}
-            	buttons.add(res);
             }
             
             buttonEntries = buttons;
