@@ -157,6 +157,20 @@ public class DynamicConfigTest extends ShellTestSupport {
                 + ShellTestSupport.server.requestsTo("/gateway/uri").size() + ShellTestSupport.server.requestsTo("/secure/config/telrara.xml").size());
     }
 
+    // a gateway service with these params asks for the config uri, and the config's own uri is downloaded once
+    private void _askGatewayAndAwaitTheConfigsOwnUri(HashMap<String, String> params) {
+        SgiMobileGatewayService gateway = new SgiMobileGatewayService(_main, _model);
+        gateway.configure(params);
+        ShellTestSupport.server.requests.clear();
+        gateway.getNativeShellConfigUri();
+        ShellTestSupport.idleUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShellTestSupport.server.requestsTo("/secure/config/telrara.xml").size() == 1 && !_model.isConfigUpdating();
+            }
+        });
+    }
+
     @Test
     public void withRoutingOffAnUnknownDeviceOrTheGatewayDisabledTheConfigsOwnUriIsUsed() {
         HashMap<String, String> params = new HashMap<String, String>();
@@ -166,16 +180,7 @@ public class DynamicConfigTest extends ShellTestSupport {
         params.put("sharedKey", "telrara-gateway-key");
         params.put("saveBucketName", "routing-off");
         params.put("useConfigUriRouting", "0");
-        SgiMobileGatewayService routingOff = new SgiMobileGatewayService(_main, _model);
-        routingOff.configure(params);
-        ShellTestSupport.server.requests.clear();
-        routingOff.getNativeShellConfigUri();
-        ShellTestSupport.idleUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return ShellTestSupport.server.requestsTo("/secure/config/telrara.xml").size() == 1 && !_model.isConfigUpdating();
-            }
-        });
+        _askGatewayAndAwaitTheConfigsOwnUri(params);
         assertTrue(ShellTestSupport.server.requestsTo("/gateway/uri").isEmpty());
         assertEquals("Local (from current config xml)", _model.getEnvironmentInfo().get("Config URI was retrieved from"));
 
@@ -183,16 +188,7 @@ public class DynamicConfigTest extends ShellTestSupport {
         params.put("useConfigUriRouting", "1");
         params.put("saveBucketName", "forgotten");
         new SecurePreferences(_main).edit().putString("SgiWebGatewayService1:forgotten", "unknown-app-reg-id").commit();
-        SgiMobileGatewayService forgotten = new SgiMobileGatewayService(_main, _model);
-        forgotten.configure(params);
-        ShellTestSupport.server.requests.clear();
-        forgotten.getNativeShellConfigUri();
-        ShellTestSupport.idleUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return ShellTestSupport.server.requestsTo("/secure/config/telrara.xml").size() == 1 && !_model.isConfigUpdating();
-            }
-        });
+        _askGatewayAndAwaitTheConfigsOwnUri(params);
         assertEquals(1, ShellTestSupport.server.requestsTo("/gateway/uri").size());
 
         SgiMobileGatewayService disabled = new SgiMobileGatewayService(_main, _model);
