@@ -107,7 +107,7 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
     private XmlDom _debugMenu = null;
 
     // top menu items and links
-    private List<com.androidquery.util.XmlDom> _topItems = null;
+    private List<XmlDom> _topItems = null;
     private ArrayList<String> topItemLinkList = new ArrayList<>();
     private ArrayList<String> topItemIconList = new ArrayList<>();
 
@@ -155,8 +155,7 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
                             _mainActivity.getPackageName(), "raw", "debug_menu");
             InputStream is = _mainActivity.getResources().openRawResource(resid);
             try {
-                XmlDom xml = new XmlDom(is);
-                _debugMenu = xml;
+                _debugMenu = new XmlDom(is);
             } finally {
                 is.close();
             }
@@ -165,10 +164,9 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
         }
 
         // build the image folder File reference
-        File internalStorage =
+        _imageFolder =
                 new File(_mainActivity.getBaseContext().getFilesDir().getAbsolutePath()
                         + "/mdiDynamicConfig");
-        _imageFolder = internalStorage;
 
         _actionBar = _mainActivity.getActionBar();
 
@@ -274,7 +272,7 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
         // it again when one is removed. The view with that id must be a RelativeLayout in the
         // activity, or the cast fails.
         final MdiRevealMenu me = this;
-        ((android.widget.RelativeLayout)_mainActivity.findViewById(rrid)).setOnHierarchyChangeListener(
+        ((RelativeLayout)_mainActivity.findViewById(rrid)).setOnHierarchyChangeListener(
                 new OnHierarchyChangeListener() {
 
                     @Override
@@ -340,15 +338,13 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
         if (topItems != null) {
 				_topItems = topItems.children("item");
 				
-				for (com.androidquery.util.XmlDom item: _topItems){
+				for (XmlDom item: _topItems){
 					if (item.child("icon") != null)
 					{
-						String t1 = item.child("icon").text();
-						topItemIconList.add(t1);
+						topItemIconList.add(item.child("icon").text());
 					}
 					// Every top item needs a linkUri child. Its icon is optional.
-					String t2 = item.child("linkUri").text();
-					topItemLinkList.add(t2);
+					topItemLinkList.add(item.child("linkUri").text());
 					
 				}
 				
@@ -475,7 +471,7 @@ public class MdiRevealMenu  extends SlidingMenu implements SlidingMenu.OnOpenLis
                                                 Color.green(_actionBarCloseIconColor),
                                                 Color.blue(_actionBarCloseIconColor)));
 
-        float height = (float)MdiUtils.getScreenSize(_mainActivity.getApplicationContext()).y;
+        float height = MdiUtils.getScreenSize(_mainActivity.getApplicationContext()).y;
         float heightIp6Plus = 1400f;
         float heightAdjustmentRatio = height / heightIp6Plus;
         int screenSizeState = 0;

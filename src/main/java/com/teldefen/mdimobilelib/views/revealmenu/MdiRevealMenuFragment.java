@@ -62,7 +62,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
     private String _filter; // came from owner
     public  static String appPackageName;
     public  int mSelectedItem;
-    public ButtonListAdapter bla;
+    public ButtonListAdapter buttonListAdapter;
     
     
     /**
@@ -175,18 +175,18 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
     			// raises IOException and falls back to bold sans serif. A custom font is drawn
     			// with normal style, the default font with bold.
     			menuContainer.getResources().getAssets().open(menuFontName+".ttf").close();
-    			fontName = Typeface.createFromAsset(menuContainer.getResources().getAssets(),  menuFontName+".ttf"); 
+    			typeface = Typeface.createFromAsset(menuContainer.getResources().getAssets(),  menuFontName+".ttf"); 
     			cellFontStyle = Typeface.NORMAL;
     		} catch (IOException e) {
     			MdiUtils.log(this,"Menu Font Name : ttf file mentioned in config file does not exit ");
-    			fontName = MdiUtils.fontNameToTypeFace("sans serif");
+    			typeface = MdiUtils.fontNameToTypeFace("sans serif");
     			cellFontStyle = Typeface.BOLD;
     			e.printStackTrace();
     		}
     	}
     	else
     	{
-    		fontName = MdiUtils.fontNameToTypeFace(cellFontName);
+    		typeface = MdiUtils.fontNameToTypeFace(cellFontName);
     		cellFontStyle = Typeface.BOLD;
     	}
     }
@@ -228,8 +228,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
     		tmpParam = MdiUtils.xmlFindInSelfOrFirstParent(_xmlData, "leftArea","bgColor");
     	bgColor = MdiColorInfo.createFromXml(tmpParam);
     
-    	XmlDom tmpParam2 = MdiUtils.xmlFindInSelfOrFirstParent(_xmlData, "menuItems","bgColor");
-    	cellBgColor = MdiColorInfo.createFromXml(tmpParam2);
+    	cellBgColor = MdiColorInfo.createFromXml(MdiUtils.xmlFindInSelfOrFirstParent(_xmlData, "menuItems","bgColor"));
     	
     	
     	////////////// apply formatting info  from menu->menuItems  */
@@ -239,11 +238,11 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		cellTextColor = MdiColorInfo.createFromXml( MdiUtils.xmlFindInSelfOrFirstParent(_xmlData, "menuItems","fontColor"));  
 		
 		
-		XmlDom tmpParamfontSize = MdiUtils.xmlFindInSelfOrFirstParent(_xmlData, "menuItems","fontSize"); 
+		XmlDom tmpParamFontSize = MdiUtils.xmlFindInSelfOrFirstParent(_xmlData, "menuItems","fontSize"); 
 		// fontSize must parse as a float, e.g. "16" gives 16f. When absent, a sub-menu inherits
 		// the parent's size and the root keeps the default 14.
-		if (tmpParamfontSize != null) {
-			cellFontSize = Float.parseFloat(tmpParamfontSize.text());
+		if (tmpParamFontSize != null) {
+			cellFontSize = Float.parseFloat(tmpParamFontSize.text());
 		}
 		else if (_parent != null) {
 			cellFontSize = _parent.cellFontSize; // inherit
@@ -350,19 +349,19 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
         myList.setOnItemClickListener(this);
 
         // A view made again for the same items keeps its adapter, which already holds any logo row.
-        if (bla == null || bla.buttonEntries != _menuItems)
-            bla = new ButtonListAdapter(this,android.R.layout.simple_list_item_1,
+        if (buttonListAdapter == null || buttonListAdapter.buttonEntries != _menuItems)
+            buttonListAdapter = new ButtonListAdapter(this,android.R.layout.simple_list_item_1,
                 _menuItems);
-        setListAdapter(bla);
+        setListAdapter(buttonListAdapter);
     }
     
-    Typeface fontName =null;
+    Typeface typeface =null;
     int clickcount = 0;
     
     private class ButtonListAdapter extends ArrayAdapter<XmlDom> {
         private MdiRevealMenuFragment				 parentMenu;
         private List<XmlDom> buttonEntries;
-        XmlDom res = null;
+        XmlDom logoItem = null;
         public ButtonListAdapter(MdiRevealMenuFragment parentMenu, int textLabelResourceID, List<XmlDom> buttons) {
             super(parentMenu.parentContainer.getContext(), textLabelResourceID, buttons);
             this.parentMenu = parentMenu;
@@ -375,13 +374,13 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
         	String link  = "<linkUri>"+parentMenu.parentContainer.nmAppLogoLinkUri+"</linkUri>";
         	String icons  = "<icons>"+parentMenu.parentContainer.nmAppLogoIcon+"</icons>";
         	
-        	String NMLottery  = "<item>"+label+link+icons+"</item>";
+        	String logoItemXml  = "<item>"+label+link+icons+"</item>";
         	
-        	Log.d("debug", "ButtonList NMLottery =="+NMLottery);
+        	Log.d("debug", "ButtonList NMLottery =="+logoItemXml);
         	
             	try {
-    			res = new XmlDom(NMLottery);
-            	buttons.add(res);
+    			logoItem = new XmlDom(logoItemXml);
+            	buttons.add(logoItem);
     		} catch (SAXException e) {
     			e.printStackTrace();
     		}
@@ -402,7 +401,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
             
             parentMenu.applyCellTheme(myLayout);
 
-            XmlDom menuRowData = (XmlDom) buttonEntries.get(position);
+            XmlDom menuRowData = buttonEntries.get(position);
 
             ImageView iconImage = null;
             if ( menuRowData.child("icon") != null)
@@ -440,7 +439,7 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
             if(position == mSelectedItem && clickcount > 0){
             labelText.setTextColor(getContext().getResources().getColor(R.color.viewfinder_laser));
             labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, cellFontSize);
-            labelText.setTypeface(fontName, cellFontStyle);
+            labelText.setTypeface(typeface, cellFontStyle);
             }else{
             	parentMenu.applyTextTheme(labelText);
             }
@@ -552,13 +551,12 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
     	 
     	 Point size = MdiUtils.getScreenSize(getActivity().getApplicationContext());
     	 // The scale is screen height over 1400, e.g. a 2100 px tall screen gives 1.5.
-    	 float fontScale = (float) ((float)size.y / (float)1400);
-    	 float cellFS = cellFontSize;
+    	 float fontScale = (float) size.y / 1400;
     	 	MdiUtils.log(this,"Menu Font Scale: Screen height is "+size.y);
 	    	MdiUtils.log(this,"Menu Font Scale: Scale Factor is "+fontScale);
-    	   	MdiUtils.log(this,"Menu Font Scale: Final Font Size is "+cellFS);
+    	   	MdiUtils.log(this,"Menu Font Scale: Final Font Size is "+cellFontSize);
     	   	labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, cellFontSize);
-    	   	labelText.setTypeface(fontName, cellFontStyle);
+    	   	labelText.setTypeface(typeface, cellFontStyle);
 	}
 	private void applyTableTheme(View table ) {
 		
@@ -577,19 +575,19 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 	
 	/** Copies this menu's colors into the given sub menu
 	 * 
-	 * @param destSubmMenu
+	 * @param destSubMenu
 	 */
-	private void copyAppearance( MdiRevealMenuFragment destSubmMenu ) {
+	private void copyAppearance( MdiRevealMenuFragment destSubMenu ) {
 		
-		destSubmMenu.bgColor =bgColor.duplicate();
+		destSubMenu.bgColor =bgColor.duplicate();
 		
-		destSubmMenu.cellBgColor =  cellBgColor.duplicate();
-		destSubmMenu.cellTextColor =  cellTextColor.duplicate();
+		destSubMenu.cellBgColor =  cellBgColor.duplicate();
+		destSubMenu.cellTextColor =  cellTextColor.duplicate();
 		
-		destSubmMenu.selectedBgColor =  selectedBgColor.duplicate();
-		destSubmMenu.separatorColor =  separatorColor.duplicate();
-		destSubmMenu.actionBarColor =  actionBarColor.duplicate();
-		destSubmMenu.actionBarFontColor =  actionBarFontColor.duplicate();
+		destSubMenu.selectedBgColor =  selectedBgColor.duplicate();
+		destSubMenu.separatorColor =  separatorColor.duplicate();
+		destSubMenu.actionBarColor =  actionBarColor.duplicate();
+		destSubMenu.actionBarFontColor =  actionBarFontColor.duplicate();
 	}
 	
 	
@@ -677,8 +675,8 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
         	
         	if(parentContainer.isSCELLottery) {
         		// SCEL remembers the clicked row and redraws so getView can tint it.
-        		bla.setSelectedItem(position);
-        		bla.notifyDataSetChanged();
+        		buttonListAdapter.setSelectedItem(position);
+        		buttonListAdapter.notifyDataSetChanged();
         	}
         	
             // create new sub-menu fragment.
@@ -709,8 +707,8 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
         else  // perform menu action 
         {
         	if(parentContainer.isSCELLottery) {
-        		bla.setSelectedItem(position);
-        		bla.notifyDataSetChanged();
+        		buttonListAdapter.setSelectedItem(position);
+        		buttonListAdapter.notifyDataSetChanged();
         	}
         	
         	if (_parent != null) {
