@@ -359,17 +359,17 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
 
     public void launchExternalApp(Context context, String packageName) {
 
-        PackageManager manag = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
 
-        if(isPackageInstalled(packageName, manag)) {
-            context.startActivity(manag.getLaunchIntentForPackage(packageName));
+        if(isPackageInstalled(packageName, packageManager)) {
+            context.startActivity(packageManager.getLaunchIntentForPackage(packageName));
             launchingExternalApp = true;
         }else{
 
             String extAppURL;
 
             try {
-                manag.getPackageInfo("com.android.vending", 0);
+                packageManager.getPackageInfo("com.android.vending", 0);
                 extAppURL = "market://details?id=" + packageName;
             } catch (Exception e) {
                 extAppURL = "https://play.google.com/store/apps/details?id=" + packageName;
@@ -394,10 +394,10 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
 
         final MdiWebViewController me = this;
         AlertDialog.Builder alert = new AlertDialog.Builder(_webView.getContext());
-        SharedPreferences settings2 = context.getSharedPreferences("sg_lottery", 0);
-        alert.setTitle(settings2.getString("leave_app_title", "You are about to leave the app"));
+        SharedPreferences settings = context.getSharedPreferences("sg_lottery", Context.MODE_PRIVATE);
+        alert.setTitle(settings.getString("leave_app_title", "You are about to leave the app"));
 
-        alert.setMessage(settings2.getString("leave_app_msg", "Are you sure you want to do this?"));
+        alert.setMessage(settings.getString("leave_app_msg", "Are you sure you want to do this?"));
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -412,7 +412,7 @@ public class MdiWebViewController extends SystemWebViewClient implements IMdiAut
             }
         });
 
-        alert.setNegativeButton(settings2.getString("button_cancel", "Cancel"), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(settings.getString("button_cancel", "Cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });

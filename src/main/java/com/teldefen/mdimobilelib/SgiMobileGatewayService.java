@@ -113,7 +113,6 @@ public class SgiMobileGatewayService {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setUserAgent(userAgentString);
 
-        new RequestParams(params);
         client.get(url, _responseHandler = new JsonHttpResponseHandler() {
 
             /**

@@ -118,7 +118,7 @@ public class MdiAutoAuth {
 
         _webView.getSettings().setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -159,8 +159,7 @@ public class MdiAutoAuth {
                 // return an inline string with username:password@
                 userName = domain.text("userName");
                 password = domain.text("password");
-                String basicAuthStringBase64ForAngularSceL = userName + ":" + password + "@";
-                return basicAuthStringBase64ForAngularSceL;
+                return userName + ":" + password + "@";
             }
         }
         return null;
@@ -324,8 +323,8 @@ public class MdiAutoAuth {
         _sharedPrefs.edit().putString(bucketName, data).commit();
 
         // just a debugging thing to let us see that we can get the saved credentials
-        String str = this._getSavedCredentialsForDomain(domain);
-        Log.e("getSavedCredentials", str != null ? "saved" : "missing");
+        String savedCredentials = this._getSavedCredentialsForDomain(domain);
+        Log.e("getSavedCredentials", savedCredentials != null ? "saved" : "missing");
     } //gatherCredentialsForDomain
 
     private String _createSharedPrefsBucketName( String realm ) {
@@ -421,17 +420,17 @@ public class MdiAutoAuth {
         List<XmlDom> paramTags = _curRequestDomain.child("loginParams").tags("param", "prefetch", "true");
         for (XmlDom paramTag : paramTags) {
             String paramName = paramTag.attr("name");
-            String preamble = paramTag.attr("startMarker");
-            String extra = paramTag.attr("endMarker");
+            String startMarker = paramTag.attr("startMarker");
+            String endMarker = paramTag.attr("endMarker");
 
-            int preidx = html.indexOf(preamble);
-            if (preidx < 0)
+            int startIdx = html.indexOf(startMarker);
+            if (startIdx < 0)
                 return;
-            String shortened = html.substring( preidx + preamble.length());
-            int extidx = shortened.indexOf(extra);
-            if (extidx < 0)
+            String shortened = html.substring( startIdx + startMarker.length());
+            int endIdx = shortened.indexOf(endMarker);
+            if (endIdx < 0)
                 return;
-            shortened = shortened.substring(0, extidx);
+            shortened = shortened.substring(0, endIdx);
             _prefetchedParams.put(paramName, shortened);
         }
         _prefetchedCookies = status.getCookies();
@@ -451,8 +450,7 @@ public class MdiAutoAuth {
         }
 
         _phase = "authenticating";
-        Map<String,String> params = new HashMap<String,String>();
-        params = (HashMap) _formDataStringToParams(savedCreds).clone();
+        Map<String,String> params = _formDataStringToParams(savedCreds);
         // if we're adding prefetched data, spin over it and add it
         if (_prefetchedParams!=null)
             for (Map.Entry<String, String> entry : _prefetchedParams.entrySet())
@@ -601,11 +599,11 @@ public class MdiAutoAuth {
     private List<NameValuePair> _formatParamsForPost( String data ) {
         List<NameValuePair> retval = new ArrayList<NameValuePair>();
 
-        String[] sregs = data.split("\\&");
-        for(String sreg : sregs) {
-            if (sreg.equals(""))
+        String[] fields = data.split("\\&");
+        for(String field : fields) {
+            if (field.equals(""))
                 continue;
-            String[] pair = sreg.split("=");
+            String[] pair = field.split("=");
             String name = pair[0];
             if (name.equals(""))
                 continue;
@@ -628,8 +626,7 @@ public class MdiAutoAuth {
      */
     private String _getSavedCredentialsForDomain( XmlDom domain ) {
         String bucketName = _createSharedPrefsBucketName( domain.text("realm") );
-        String saved = _sharedPrefs.getString(bucketName, null);
-        return saved;
+        return _sharedPrefs.getString(bucketName, null);
     }
 
 
@@ -638,23 +635,23 @@ public class MdiAutoAuth {
     private HashMap<String, String> _formDataStringToParams( String postData ) {
 
         HashMap<String, String> retval = new HashMap<String, String>();
-        String[] sregs = postData.split("\\&");
-        for (String r : sregs) {
-            if (r.equals("")) {
+        String[] fields = postData.split("\\&");
+        for (String field : fields) {
+            if (field.equals("")) {
                 continue;
             }
             // split it on "="
-            String[] psregs = r.split("=");
-            if (psregs.length == 0) {
+            String[] pair = field.split("=");
+            if (pair.length == 0) {
                 continue;
             }
-            String name = URLDecoder.decode(psregs[0]);
+            String name = URLDecoder.decode(pair[0]);
             if (name.equals("")) {
                 continue;
             }
             String value = "";
-            if (psregs.length == 2) {
-                value = URLDecoder.decode(psregs[1]);
+            if (pair.length == 2) {
+                value = URLDecoder.decode(pair[1]);
             }
             // store it
             retval.put(name, value);
@@ -680,8 +677,7 @@ public class MdiAutoAuth {
                     // we have a winner.
                     String userName = domain.text("userName");
                     String password = domain.text("password");
-                    BasicHandle basicAuthHandle = new BasicHandle(userName, password);
-                    return basicAuthHandle;
+                    return new BasicHandle(userName, password);
                 }
             }
         }
