@@ -25,9 +25,9 @@ public class OptimoveFirebaseMessagingService extends PushBroadcastReceiver {
         try {
             // getString throws when the payload has no screenName, so nothing is stored in that
             // case.
-            String screeName = pushMessage.getData().getString("screenName");
+            String screenName = pushMessage.getData().getString("screenName");
             sharedpreferences = context.getSharedPreferences(mypreference, Context.MODE_PRIVATE);
-            sharedpreferences.edit().putString("deepLinkScreenName", screeName).apply();
+            sharedpreferences.edit().putString("deepLinkScreenName", screenName).apply();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -140,7 +140,7 @@ public class DebugInfoActivity extends Activity {
         PackageInfo pi;
         try {
             pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return;
         }
 
@@ -164,7 +164,7 @@ public class DebugInfoActivity extends Activity {
             bufferedReader.close();
             process.destroy();
 
-        } catch (IOException e1) {
+        } catch (IOException e) {
             MdiUtils.log("    Could not create log file, aborting.");
             return;
         }

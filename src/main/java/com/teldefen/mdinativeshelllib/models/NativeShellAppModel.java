@@ -286,9 +286,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
             suffix = " " + suffix;
         }
 
-        String userAgent = prefix + libName + suffix;
-
-        return userAgent;
+        return prefix + libName + suffix;
     }
 
     private void _appWasNewlyUpdated() {
@@ -913,8 +911,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 
     public String getCookies(SgiPushNotificationService source) {
         CookieManager manager = CookieManager.getInstance();
-        String cookie = manager.getCookie(_homeUri);
-        return cookie;
+        return manager.getCookie(_homeUri);
     }
 
     public void registerDeviceFailed(SgiPushNotificationService source, int errorCode, String errorMessage) {

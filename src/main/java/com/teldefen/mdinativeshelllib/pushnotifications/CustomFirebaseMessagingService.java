@@ -45,12 +45,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         // Sets packageName and the lottery flags; later steps read both, so this must stay first.
         getAppPackageName();
-        int count = remoteMessage.getData().size();
         JSONObject json = null;
-        Object json1;
         try {
-            json1 = new JSONObject(remoteMessage.getData().toString());
-            json = (JSONObject) json1;
+            json = new JSONObject(remoteMessage.getData().toString());
             Log.d("NCEL JSON 1 OBJECT=", json.toString());
 
 

@@ -56,7 +56,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
             if (args.getString(0) != null) {
                 String promotionName = args.getString(0);
                 Log.e("The selected Promo name is", promotionName);
-                getPromotionName(promotionName);
+                setPromotionName(promotionName);
             }
             // Returns true even when no promotion name is stored.
             return true;
@@ -85,7 +85,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
      *
      * @param promotionName the selected promotion name
      */
-    private void getPromotionName(String promotionName) {
+    private void setPromotionName(String promotionName) {
         // Assumes the hosting activity is a NativeShellActivity.
         NativeShellActivity activity = (NativeShellActivity) cordova.getActivity();
         activity.promoString = promotionName;
@@ -241,8 +241,7 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
             return;
         }
 
-        String value;
-        value = nodeBarCodeScanner.text("direction");
+        String value = nodeBarCodeScanner.text("direction");
 
         if (value != null) {
             intent.putExtra("direction", value);
@@ -258,25 +257,24 @@ public class SgiNativeShellCordovaPlugin extends CordovaPlugin implements IMdiAl
 
         // Attribute values are passed as unparsed strings; each is added only when present.
         if (childNode != null) {
-            String child;
-            child = childNode.attr("x");
-            if (child != null) {
-                intent.putExtra("scanAreaX", child);
+            String attrValue = childNode.attr("x");
+            if (attrValue != null) {
+                intent.putExtra("scanAreaX", attrValue);
             }
 
-            child = childNode.attr("y");
-            if (child != null) {
-                intent.putExtra("scanAreaY", child);
+            attrValue = childNode.attr("y");
+            if (attrValue != null) {
+                intent.putExtra("scanAreaY", attrValue);
             }
 
-            child = childNode.attr("width");
-            if (child != null) {
-                intent.putExtra("scanAreaWidth", child);
+            attrValue = childNode.attr("width");
+            if (attrValue != null) {
+                intent.putExtra("scanAreaWidth", attrValue);
             }
 
-            child = childNode.attr("height");
-            if (child != null) {
-                intent.putExtra("scanAreaHeight", child);
+            attrValue = childNode.attr("height");
+            if (attrValue != null) {
+                intent.putExtra("scanAreaHeight", attrValue);
             }
         }
 

@@ -154,8 +154,7 @@ public class MdiSimpleDropDown extends LinearLayout implements IMdiSimpleListVie
             // The list calls this for every row. Returning null, either from the delegate or after
             // any reflection failure, makes the list build its default text row.
             Method method = _delegate.getClass().getMethod("getViewForRowAtIndex", MdiSimpleDropDown.class, int.class);
-            View theView = (View)method.invoke(_delegate, this, index);
-            return theView;
+            return (View)method.invoke(_delegate, this, index);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             return null;
         }

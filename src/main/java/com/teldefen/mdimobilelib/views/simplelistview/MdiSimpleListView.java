@@ -102,8 +102,7 @@ public class MdiSimpleListView extends ListView implements AdapterView.OnItemCli
                     // int) is looked up. A null result or any reflection failure falls through to
                     // the default row.
                     Method method = me._delegate.getClass().getMethod("getViewForRowAtIndex", MdiSimpleListView.class, int.class);
-                    View res = (View)method.invoke(me._delegate, me, position);
-                    theView = res;
+                    theView = (View)method.invoke(me._delegate, me, position);
                 } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                     theView = null;
                 }
