@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 debug screen, J8 enter URL. */
+/** The debug screen and entering a URL. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreenTest extends ShellTestSupport {
     private MainActivity _main;

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6 manual config, J7 automatic config, J19 reset config. */
+/** Manual, automatic and reset config. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicConfigTest extends ShellTestSupport {
     private static final String CONFIGS = "http://127.0.0.1:18765/secure/config/";

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the Cordova plug-in's actions. */
+/** The Cordova plug-in's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest extends ShellTestSupport {
     private MainActivity _main;

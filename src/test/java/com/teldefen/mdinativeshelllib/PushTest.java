@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StandInServer;
 
-/** J9 push registration, J10 notification, J11 foreground alert, J12 deep link, J18 Play services. */
+/** Push registration, notifications, the foreground alert, deep links and the Play services check. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ShellTestSupport {
     private final Context _app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the reveal menu, its sub-menus and links. */
+/** The reveal menu, its sub-menus and links. */
 @RunWith(RobolectricTestRunner.class)
 public class RevealMenuTest extends ShellTestSupport {
     private MainActivity _main;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 main screen and J3 update check. */
+/** The main screen and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellStartTest extends ShellTestSupport {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13 login state, J14 web view links, J15 auto-auth. */
+/** Login state, web view links and auto-auth. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest extends ShellTestSupport {
     private static final String SITE = "http://127.0.0.1:18765";

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the drop-down and its list. */
+/** The drop-down and its list. */
 @RunWith(RobolectricTestRunner.class)
 public class DropDownTest {
     public static class Delegate implements IMdiSimpleDropDownDelegate {
